@@ -197,6 +197,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     final void loadCache(String fileName) {
         if (fileName != null && fileName.length() > 0 && this.cache != null && !fileName.equals(this.loadingFileName)) {
+            if (this.saving) {
+                this.pendingLoadFileName = fileName;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.velsatix.johnnyhallydaysongs.extra.FILENAME", fileName);
             this.loading = true;
