@@ -5,9 +5,6 @@ import java.net.SocketException;
 import java.util.Collections;
 
 public final class ConnectivityChecker {
-    private ConnectivityChecker() {
-    }
-
     public static boolean isAvailable() {
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
