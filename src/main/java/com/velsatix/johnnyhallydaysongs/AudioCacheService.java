@@ -213,7 +213,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     public final boolean deleteItem(final String uri) {
-        if (this.cache == null || uri == null || uri.length() <= 0 || !ConnectivityChecker.isAvailable() || !this.cache.isDownloaded(uri)) {
+        if (this.cache == null || uri == null || uri.length() <= 0 || !this.cache.isDownloaded(uri)) {
             return false;
         }
         final String path = this.cache.getPath(uri);
@@ -425,7 +425,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     Intent intent4 = new Intent();
                     intent4.setAction("com.velsatix.johnnyhallydaysongs.AudioCache.broadcast.ERROR");
                     intent4.addCategory("android.intent.category.DEFAULT");
-                    intent4.putExtra("com.velsatix.johnnyhallydaysongs.extra.FILE", errorMessage);
+                    intent4.putExtra("com.velsatix.johnnyhallydaysongs.extra.ERROR_MESSAGE", errorMessage);
+                    intent4.putExtra("com.velsatix.johnnyhallydaysongs.extra.FILE", fromUri);
                     AudioCacheService.this.sendBroadcast(intent4);
                 }
             }

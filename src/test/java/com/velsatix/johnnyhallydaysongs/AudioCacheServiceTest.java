@@ -20,6 +20,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -180,6 +182,10 @@ public class AudioCacheServiceTest {
             assertEquals(refused, CacheItem.Status.ERROR, service.getStatus(refused));
             assertFalse(refused, service.isDownloaded(refused));
             assertFalse(refused, new File(service.getPath(refused)).exists());
+            List<Intent> errors = broadcasts(BROADCAST + "ERROR");
+            Intent error = errors.get(errors.size() - 1);
+            assertEquals(refused, error.getStringExtra(EXTRA + "FILE"));
+            assertTrue(refused, error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains(refused));
         }
         assertEquals(2, broadcasts(BROADCAST + "ERROR").size());
 
@@ -264,9 +270,13 @@ public class AudioCacheServiceTest {
     public void deletesCachedSongs() throws Exception {
         AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         List<String> uris = Arrays.asList(songs + "/songs/marie.mp3", songs + "/songs/sang-pour-sang.mp3");
+        // The second is deleted with no network: a local file needs none.
         for (String uri : uris) {
             putDownloadedSong(service, uri, true);
-            service.onStartCommand(action("DELETE", "FROM_URI", uri), 0, 1);
+            try (MockedStatic<ConnectivityChecker> network = Mockito.mockStatic(ConnectivityChecker.class)) {
+                network.when(ConnectivityChecker::isAvailable).thenReturn(uri.equals(uris.get(0)));
+                service.onStartCommand(action("DELETE", "FROM_URI", uri), 0, 1);
+            }
         }
         finishAsyncTasks();
 
