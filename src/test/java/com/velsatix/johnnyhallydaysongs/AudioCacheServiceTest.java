@@ -270,11 +270,11 @@ public class AudioCacheServiceTest {
     public void deletesCachedSongs() throws Exception {
         AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         List<String> uris = Arrays.asList(songs + "/songs/marie.mp3", songs + "/songs/sang-pour-sang.mp3");
-        // The second is deleted with no network: a local file needs none.
-        for (String uri : uris) {
-            putDownloadedSong(service, uri, true);
-            try (MockedStatic<ConnectivityChecker> network = Mockito.mockStatic(ConnectivityChecker.class)) {
-                network.when(ConnectivityChecker::isAvailable).thenReturn(uri.equals(uris.get(0)));
+        // Deleted with no network: a local file needs none.
+        try (MockedStatic<ConnectivityChecker> network = Mockito.mockStatic(ConnectivityChecker.class)) {
+            network.when(ConnectivityChecker::isAvailable).thenReturn(false);
+            for (String uri : uris) {
+                putDownloadedSong(service, uri, true);
                 service.onStartCommand(action("DELETE", "FROM_URI", uri), 0, 1);
             }
         }
