@@ -15,7 +15,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.velsatix.johnnyhallydaysongs.extra.FILENAME");
-        AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra("com.velsatix.johnnyhallydaysongs.extra.AUDIO_CACHE");
+        AudioCacheMap cache = intent.getParcelableExtra("com.velsatix.johnnyhallydaysongs.extra.AUDIO_CACHE");
         String result = "SAVED";
         Parcel parcel = Parcel.obtain();
         try (FileOutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {

@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         AudioCacheService.this.sendBroadcast(intent);
                         return;
                     }
-                    String string = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path});
+                    String string = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
                     Intent intent2 = new Intent();
                     intent2.setAction("com.velsatix.johnnyhallydaysongs.AudioCache.broadcast.ERROR");
                     intent2.addCategory("android.intent.category.DEFAULT");
@@ -243,7 +243,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     intent2.putExtra("com.velsatix.johnnyhallydaysongs.extra.FILE", uri);
                     AudioCacheService.this.sendBroadcast(intent2);
                 }
-            }).execute(new String[]{path});
+            }).execute(path);
             return true;
         }
         this.cache.setDownloaded(uri, false);
@@ -348,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
         saveCache(this.cacheFileName);
         if (this.cache != null) {
-            this.cache.setListener((AudioCacheStore.Listener) null);
+            this.cache.setListener(null);
         }
         this.cache = null;
     }
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 String fileName = intent.getStringExtra("com.velsatix.johnnyhallydaysongs.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.cacheFileName = fileName;
-                    AudioCacheService.this.cache = (AudioCacheMap) intent.getParcelableExtra("com.velsatix.johnnyhallydaysongs.extra.AUDIO_CACHE");
+                    AudioCacheService.this.cache = intent.getParcelableExtra("com.velsatix.johnnyhallydaysongs.extra.AUDIO_CACHE");
                     if (fileName.equals(AudioCacheService.this.pendingLoadFileName)) {
                         AudioCacheService.this.pendingLoadFileName = "";
                     }
