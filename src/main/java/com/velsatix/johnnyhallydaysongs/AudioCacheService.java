@@ -373,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         } else if (action.equals("com.velsatix.johnnyhallydaysongs.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.velsatix.johnnyhallydaysongs.extra.FROM_URI"));
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
