@@ -15,12 +15,12 @@ public class AudioCacheLoader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.velsatix.johnnyhallydaysongs.extra.FILENAME");
-        Intent intent2 = new Intent();
-        intent2.addCategory("android.intent.category.DEFAULT");
-        intent2.putExtra("com.velsatix.johnnyhallydaysongs.extra.FILENAME", fileName);
+        Intent broadcast = new Intent();
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.velsatix.johnnyhallydaysongs.extra.FILENAME", fileName);
         if (!getFileStreamPath(fileName).exists()) {
-            intent2.setAction("com.velsatix.johnnyhallydaysongs.AudioCacheLoader.broadcast.CANCELLED");
-            sendBroadcast(intent2);
+            broadcast.setAction("com.velsatix.johnnyhallydaysongs.AudioCacheLoader.broadcast.CANCELLED");
+            sendBroadcast(broadcast);
             return;
         }
         Parcel parcel = Parcel.obtain();
@@ -28,13 +28,13 @@ public class AudioCacheLoader extends IntentService {
             byte[] data = in.readAllBytes();
             parcel.unmarshall(data, 0, data.length);
             parcel.setDataPosition(0);
-            intent2.putExtra("com.velsatix.johnnyhallydaysongs.extra.AUDIO_CACHE", AudioCacheMap.CREATOR.createFromParcel(parcel));
-            intent2.setAction("com.velsatix.johnnyhallydaysongs.AudioCacheLoader.broadcast.LOADED");
+            broadcast.putExtra("com.velsatix.johnnyhallydaysongs.extra.AUDIO_CACHE", AudioCacheMap.CREATOR.createFromParcel(parcel));
+            broadcast.setAction("com.velsatix.johnnyhallydaysongs.AudioCacheLoader.broadcast.LOADED");
         } catch (IOException | RuntimeException e) {
-            intent2.setAction("com.velsatix.johnnyhallydaysongs.AudioCacheLoader.broadcast.ERROR");
+            broadcast.setAction("com.velsatix.johnnyhallydaysongs.AudioCacheLoader.broadcast.ERROR");
         } finally {
             parcel.recycle();
         }
-        sendBroadcast(intent2);
+        sendBroadcast(broadcast);
     }
 }

@@ -26,10 +26,10 @@ public class AudioCacheSaver extends IntentService {
         } finally {
             parcel.recycle();
         }
-        Intent intent2 = new Intent();
-        intent2.setAction("com.velsatix.johnnyhallydaysongs.AudioCacheSaver.broadcast." + result);
-        intent2.addCategory("android.intent.category.DEFAULT");
-        intent2.putExtra("com.velsatix.johnnyhallydaysongs.extra.FILENAME", fileName);
-        sendBroadcast(intent2);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.velsatix.johnnyhallydaysongs.AudioCacheSaver.broadcast." + result);
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.velsatix.johnnyhallydaysongs.extra.FILENAME", fileName);
+        sendBroadcast(broadcast);
     }
 }

@@ -89,13 +89,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 String path = this.cache.getPath(uri);
                 if (new File(path).exists()) {
                     this.cache.setStatus(uri, CacheItem.Status.READY);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.velsatix.johnnyhallydaysongs.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.velsatix.johnnyhallydaysongs.extra.FROM_URI", uri);
-                    intent2.putExtra("com.velsatix.johnnyhallydaysongs.extra.TO_PATH", path);
-                    intent2.putExtra("com.velsatix.johnnyhallydaysongs.extra.AUTOPLAY", autoplay);
-                    sendBroadcast(intent2);
+                    Intent intent = new Intent();
+                    intent.setAction("com.velsatix.johnnyhallydaysongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.putExtra("com.velsatix.johnnyhallydaysongs.extra.FROM_URI", uri);
+                    intent.putExtra("com.velsatix.johnnyhallydaysongs.extra.TO_PATH", path);
+                    intent.putExtra("com.velsatix.johnnyhallydaysongs.extra.AUTOPLAY", autoplay);
+                    sendBroadcast(intent);
                     return true;
                 }
             }
@@ -109,9 +109,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 intent.putExtra("com.velsatix.johnnyhallydaysongs.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.velsatix.johnnyhallydaysongs.extra.AUTOPLAY", autoplay);
                 intent.putExtra("com.velsatix.johnnyhallydaysongs.extra.OVERWRITE", false);
-                ArrayList<String> arrayList = new ArrayList<>();
-                arrayList.add("text/html");
-                intent.putStringArrayListExtra("com.velsatix.johnnyhallydaysongs.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.velsatix.johnnyhallydaysongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 return true;
             }
@@ -235,13 +235,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         AudioCacheService.this.sendBroadcast(intent);
                         return;
                     }
-                    String string = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.velsatix.johnnyhallydaysongs.AudioCache.broadcast.ERROR");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.velsatix.johnnyhallydaysongs.extra.ERROR_MESSAGE", string);
-                    intent2.putExtra("com.velsatix.johnnyhallydaysongs.extra.FILE", uri);
-                    AudioCacheService.this.sendBroadcast(intent2);
+                    String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
+                    Intent intent = new Intent();
+                    intent.setAction("com.velsatix.johnnyhallydaysongs.AudioCache.broadcast.ERROR");
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.putExtra("com.velsatix.johnnyhallydaysongs.extra.ERROR_MESSAGE", message);
+                    intent.putExtra("com.velsatix.johnnyhallydaysongs.extra.FILE", uri);
+                    AudioCacheService.this.sendBroadcast(intent);
                 }
             }).execute(path);
             return true;
@@ -295,25 +295,25 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.velsatix.johnnyhallydaysongs.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.velsatix.johnnyhallydaysongs.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.velsatix.johnnyhallydaysongs.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.velsatix.johnnyhallydaysongs.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.velsatix.johnnyhallydaysongs.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.velsatix.johnnyhallydaysongs.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                registerLocalReceiver(this.saverReceiver, intentFilter2);
+                registerLocalReceiver(this.saverReceiver, intentFilter);
                 this.saving = false;
                 this.savingFileName = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.velsatix.johnnyhallydaysongs.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.velsatix.johnnyhallydaysongs.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.velsatix.johnnyhallydaysongs.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.velsatix.johnnyhallydaysongs.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.velsatix.johnnyhallydaysongs.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.velsatix.johnnyhallydaysongs.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                registerLocalReceiver(this.loaderReceiver, intentFilter3);
+                registerLocalReceiver(this.loaderReceiver, intentFilter);
                 this.loading = false;
                 this.loadingFileName = "";
             }
@@ -385,12 +385,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.hasItem(fromUri)) {
                     String toPath = intent.getStringExtra("com.velsatix.johnnyhallydaysongs.extra.TO_PATH");
                     AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.velsatix.johnnyhallydaysongs.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.velsatix.johnnyhallydaysongs.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.velsatix.johnnyhallydaysongs.extra.TO_PATH", toPath);
-                    AudioCacheService.this.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.velsatix.johnnyhallydaysongs.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.velsatix.johnnyhallydaysongs.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.velsatix.johnnyhallydaysongs.extra.TO_PATH", toPath);
+                    AudioCacheService.this.sendBroadcast(broadcast);
                 }
             }
             if ("com.velsatix.johnnyhallydaysongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -400,13 +400,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     AudioCacheService.this.cache.setDownloaded(fromUri, true);
                     AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.velsatix.johnnyhallydaysongs.extra.AUTOPLAY", false);
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.velsatix.johnnyhallydaysongs.AudioCache.broadcast.DOWNLOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.velsatix.johnnyhallydaysongs.extra.FROM_URI", fromUri);
-                    intent3.putExtra("com.velsatix.johnnyhallydaysongs.extra.TO_PATH", toPath);
-                    intent3.putExtra("com.velsatix.johnnyhallydaysongs.extra.AUTOPLAY", autoplay);
-                    AudioCacheService.this.sendBroadcast(intent3);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.velsatix.johnnyhallydaysongs.AudioCache.broadcast.DOWNLOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.velsatix.johnnyhallydaysongs.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.velsatix.johnnyhallydaysongs.extra.TO_PATH", toPath);
+                    broadcast.putExtra("com.velsatix.johnnyhallydaysongs.extra.AUTOPLAY", autoplay);
+                    AudioCacheService.this.sendBroadcast(broadcast);
                 }
             } else if ("com.velsatix.johnnyhallydaysongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.velsatix.johnnyhallydaysongs.extra.FROM_URI");
@@ -422,12 +422,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         AudioCacheService.this.broadcastError();
                         return;
                     }
-                    Intent intent4 = new Intent();
-                    intent4.setAction("com.velsatix.johnnyhallydaysongs.AudioCache.broadcast.ERROR");
-                    intent4.addCategory("android.intent.category.DEFAULT");
-                    intent4.putExtra("com.velsatix.johnnyhallydaysongs.extra.ERROR_MESSAGE", errorMessage);
-                    intent4.putExtra("com.velsatix.johnnyhallydaysongs.extra.FILE", fromUri);
-                    AudioCacheService.this.sendBroadcast(intent4);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.velsatix.johnnyhallydaysongs.AudioCache.broadcast.ERROR");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.velsatix.johnnyhallydaysongs.extra.ERROR_MESSAGE", errorMessage);
+                    broadcast.putExtra("com.velsatix.johnnyhallydaysongs.extra.FILE", fromUri);
+                    AudioCacheService.this.sendBroadcast(broadcast);
                 }
             }
         }
@@ -440,11 +440,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if ("com.velsatix.johnnyhallydaysongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.velsatix.johnnyhallydaysongs.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.velsatix.johnnyhallydaysongs.AudioCache.broadcast.SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.velsatix.johnnyhallydaysongs.extra.FILENAME", fileName);
-                    AudioCacheService.this.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.velsatix.johnnyhallydaysongs.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.velsatix.johnnyhallydaysongs.extra.FILENAME", fileName);
+                    AudioCacheService.this.sendBroadcast(broadcast);
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingLoadFileName != null && AudioCacheService.this.pendingLoadFileName.length() > 0) {
@@ -499,11 +499,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             }
                         }
                     });
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.velsatix.johnnyhallydaysongs.AudioCache.broadcast.LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.velsatix.johnnyhallydaysongs.extra.FILENAME", fileName);
-                    AudioCacheService.this.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.velsatix.johnnyhallydaysongs.AudioCache.broadcast.LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.velsatix.johnnyhallydaysongs.extra.FILENAME", fileName);
+                    AudioCacheService.this.sendBroadcast(broadcast);
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFileName = "";
                 }
